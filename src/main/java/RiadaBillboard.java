@@ -357,11 +357,10 @@ public class RiadaBillboard extends RiadaJfc3 {
     }
     private Image getLoadedImage(int index, boolean wait) {
         Image result;
-        result = (Image) imageList.elementAt(index * 2);
         if (
             (index >= 0) && 
             (index * 2 < imageList.size()) &&
-            (result != null)
+            ((result = (Image) imageList.elementAt(index * 2)) != null)
         )
                 if ((mediaTracker.statusID(index, true) & MediaTracker.ERRORED) != 0) {
                     result = null;
@@ -569,7 +568,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 TokenGetI(tokenBuf, tokenIdx, 0, true, parameters);
                 value = parameters[0];
                 repeat = false;
-                if (reference > MAX_FIELD_INDEX)
+                if (reference >= MAX_FIELD_INDEX)
                     repeat = false;
                 else {
                     ((Object[]) records.elementAt(recordNumber))[reference] = value;
@@ -672,7 +671,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     }
 
     public void run() {
-        int previousEntry = -1, loop, nextIndex;
+        int previousEntry = 0, loop, nextIndex;
         long temp;
         super.run();
         if (Thread.currentThread() == mainThread) {
