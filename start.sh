@@ -3,8 +3,8 @@
 # page (sample/, or the folder given), serves that folder on 127.0.0.1 (port $PORT, else a free
 # one), runs javaws on its billboard.jnlp and stops the server when the applet's window closes.
 set -e
+PAGE=$(cd "${1:-$(dirname "$0")/sample}" && pwd)
 cd "$(dirname "$0")"
-PAGE=${1:-sample}
 if [ ! -f target/riada-billboard.jar ] || [ -n "$(find src/main pom.xml -newer target/riada-billboard.jar)" ]; then
     mvn -q package -DskipTests
 fi
@@ -15,8 +15,6 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
 echo "Serving http://127.0.0.1:$PORT/billboard.jnlp"
-if [ -n "$DISPLAY" ]; then
-    javaws -Xnofork -headless "http://127.0.0.1:$PORT/billboard.jnlp"
-else
-    xvfb-run -a javaws -Xnofork -headless "http://127.0.0.1:$PORT/billboard.jnlp"
-fi
+RUN=
+[ -n "$DISPLAY" ] || RUN="xvfb-run -a"
+$RUN javaws -Xnofork -headless "http://127.0.0.1:$PORT/billboard.jnlp"
