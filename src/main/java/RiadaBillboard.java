@@ -177,6 +177,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     private synchronized void loadEntries() {
         entries = new Vector(5, 5);
         Date today = new Date();
+        today = new Date(today.getYear(), today.getMonth(), today.getDate()); // From midnight, so a record shows all its last date
         int day = today.getDay();
         smooth = VariableGetI("smooth");
         duration = VariableGetI("duration");
@@ -217,12 +218,12 @@ public class RiadaBillboard extends RiadaJfc3 {
                     (getIntField(i, 4) & (1 << day)) == (1 << day)
                 ) &&
                 (
-                    ((String) ((Object[]) records.elementAt(i))[5]) == "0" ||
+                    "0".equals((String) ((Object[]) records.elementAt(i))[5]) ||
                     (!today.after(new Date(((String) ((Object[]) records.elementAt(i))[5]))))
                 
                 ) &&
                 (
-                    ((String) ((Object[]) records.elementAt(i))[6]) == "0" ||
+                    "0".equals((String) ((Object[]) records.elementAt(i))[6]) ||
                     (!today.before(new Date(((String) ((Object[]) records.elementAt(i))[6]))))
                 
                 ) &&
@@ -696,6 +697,8 @@ public class RiadaBillboard extends RiadaJfc3 {
                     if (nextIndex < entries.size())
                         Pause(Math.max(1L, wait + ((Integer) ((Object[]) entries.elementAt(nextIndex))[3]).intValue() - (System.currentTimeMillis() - temp)));
                 }
+                else
+                    Pause(wait); // Nothing to show
                 if (entries.size() > 1) {
                     if (mode == 0)
                         nextIndex = ((nextIndex + 1) < entries.size()) ? (nextIndex + 1) : 0;
@@ -802,7 +805,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 6:
             case 9:
             case 10:
-                frames = new Image[(int) (25 * fade)];
+                frames = new Image[Math.max(1, (int) (25 * fade))];
                 frameDelay = delayOffset / frames.length;
                 for (sliceIndex = 0; sliceIndex < frames.length; sliceIndex++) {
                     offset = Math.max(0, xOffset / (frames.length - sliceIndex));
@@ -838,7 +841,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 8:
             case 11:
             case 12:
-                frames = new Image[(int) (sliceCount * fade)];
+                frames = new Image[Math.max(1, (int) (sliceCount * fade))];
                 frameDelay = delayOffset / frames.length;
                 for (sliceIndex = 0; sliceIndex < frames.length; sliceIndex++) {
                     offset = Math.max(0, yOffset / (frames.length - sliceIndex));
@@ -872,7 +875,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 14:
             case 15:
             case 16:
-                frames = new Image[(int) (15 * fade)];
+                frames = new Image[Math.max(1, (int) (15 * fade))];
                 frameDelay = delayOffset / frames.length;
                 count = projectSize.width / 2;
                 sliceIndex = projectSize.height / 2;
@@ -903,7 +906,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 break;
             case 17: // Widening vertical strips
             case 18:
-                frames = new Image[(int) (7 * fade)];
+                frames = new Image[Math.max(1, (int) (7 * fade))];
                 frameDelay = delayOffset / frames.length;
                 sliceIndex = xOffset / sliceCount / frames.length + 1;
                 for (loop = 0; loop < frames.length; loop++) {
@@ -918,7 +921,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 19: // Widening horizontal strips
             case 20:
                 sliceCount = 7;
-                frames = new Image[(int) (7 * fade)];
+                frames = new Image[Math.max(1, (int) (7 * fade))];
                 frameDelay = delayOffset / frames.length;
                 sliceIndex = yOffset / sliceCount / frames.length + 1;
                 for (loop = 0; loop < frames.length; loop++) {
@@ -932,7 +935,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 break;
             case 21: // Old image squeezed upwards as the new one comes in
             case 22:
-                frames = new Image[(int) (10 * fade)];
+                frames = new Image[Math.max(1, (int) (10 * fade))];
                 frameDelay = delayOffset / frames.length;
                 for (loop = frames.length - 1; loop >= 0; loop--) {
                     sliceIndex = Math.max(0, yOffset / (loop + 1));
@@ -951,7 +954,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 }
                 break;
             case 23: // Fade
-                frames = new Image[(int) (5 * fade)];
+                frames = new Image[Math.max(1, (int) (5 * fade))];
                 frameDelay = delayOffset / frames.length;
                 sliceIndex = frames.length;
                 for (loop = 0; loop < frames.length; loop++) {
@@ -964,7 +967,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 24: // Interleaved blocks growing from alternate sides
                 int xDivisions = xOffset / 10;
                 int yDivisions = yOffset / 10;
-                frames = new Image[(int) (7 * fade)];
+                frames = new Image[Math.max(1, (int) (7 * fade))];
                 frameDelay = delayOffset / frames.length;
                 offset = (xOffset / xDivisions);
                 sliceIndex = offset / frames.length + 1;

@@ -88,7 +88,6 @@ public class RiadaJfc3 extends Applet implements Runnable {
             params[0] = new String(tokenBuf, tokenIdx[0], end - tokenIdx[0]).trim();
             if (params[0].length() > 1 && params[0].startsWith("'") && params[0].endsWith("'"))
                 params[0] = params[0].substring(1, params[0].length() - 1);
-            params[0] = params[0].intern(); // The applet compares a record's "0" dates by reference
             if (advance)
                 tokenIdx[0] = end + 1;
         }

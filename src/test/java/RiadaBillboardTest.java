@@ -3,10 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
+import java.lang.management.ManagementFactory;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TreeSet;
 import java.util.Vector;
+import com.sun.management.OperatingSystemMXBean;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,12 +26,13 @@ public class RiadaBillboardTest {
         if (host != null)
             host.stop();
     }
-    // Starts a 60x40 billboard on images a.png, b.png and c.png, told apart by their blue: ff, 80, 40
+    // Starts a 60x40 billboard on images a.png, b.png, c.png and d.png, told apart by their blue: ff, 80, 40, 20
     private void start(String... nameValues) throws Exception {
         host = new Host(folder.getRoot(), nameValues);
         host.png("a.png", 60, 40, 0xff);
         host.png("b.png", 60, 40, 0x80);
         host.png("c.png", 60, 40, 0x40);
+        host.png("d.png", 60, 40, 0x20);
         host.start(60, 40);
     }
     // The images shown at the centre over time ms, by their blue, each change once, and when it began
@@ -89,6 +92,9 @@ public class RiadaBillboardTest {
         long took = ((long[]) seen.elementAt(first + 10))[1] - ((long[]) seen.elementAt(first + 1))[1];
         assertEquals(Host.pixel(30, 20, 0x80), ((long[]) seen.elementAt(first + 10))[0]);
         assertTrue("fade took " + took, took >= 440 && took < 800);
+        host.stop();
+        start("Images", "a.png|b.png", "OnInitialize", "50,0,0,1,0;50,0,1,1,23;51", "wait", "150", "duration", "50", "smooth", "10");
+        assertEquals("[128, 255]", images(1000));
     }
 
     @Test
@@ -149,9 +155,15 @@ public class RiadaBillboardTest {
         String yesterday = format.format(new Date(System.currentTimeMillis() - 86400000L));
         String tomorrow = format.format(new Date(System.currentTimeMillis() + 86400000L));
         int otherDays = 127 & ~(1 << new Date().getDay());
-        start("Images", "a.png|b.png|c.png", "OnInitialize", "50,0,0,1,0,4," + otherDays + ";50,0,1,1,0,5," + yesterday + ";50,0,1,1,0,6," + tomorrow
-            + ";50,0,2,1,0,4,127,5," + tomorrow + ",6," + yesterday + ";50,0,2,1,0,5,0,6,0;51", "wait", "100", "duration", "0");
-        assertEquals("[64]", images(1000));
+        start("Images", "a.png|b.png|c.png|d.png", "OnInitialize", "50,0,0,1,0,4," + otherDays + ";50,0,1,1,0,5," + yesterday + ";50,0,1,1,0,6," + tomorrow
+            + ";50,0,2,1,0,4,127,5," + tomorrow + ",6," + yesterday + ";50,0,2,1,0,5,0,6,0;50,0,3,1,0,5," + format.format(new Date()) + ";51", "wait", "100", "duration", "0");
+        assertEquals("[32, 64]", images(1000));
+        host.stop();
+        start("Images", "a.png", "OnInitialize", "50,0,0,1,0,4," + otherDays + ";51");
+        OperatingSystemMXBean system = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long cpu = system.getProcessCpuTime();
+        Thread.sleep(1000);
+        assertTrue("busy with nothing to show", system.getProcessCpuTime() - cpu < 500000000L);
     }
 
     @Test
