@@ -40,7 +40,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     private int lastEffect = -1; // Number of last effect used
     private final static int MAX_RANDOM_EFFECT = 24;
     private int mode; // 0 in order, 1 random
-    private boolean registered = false;
+    private boolean pressed = false;
     private int pressX; // Initial mouse x location
     private int pressY; // Initial mouse y location
     private int mouseX = -1; // Last known mouse location
@@ -52,7 +52,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     private MediaTracker mediaTracker;
     private int smooth; // Smoothing factor for transitions
     private int[] scratch; // Scratch pixel buffer used by copyRegion
-    private String docBase =
+    private String variableDefaults =
         "borderTopColor," +
         "16777160," +
         "borderMidColor," +
@@ -155,12 +155,12 @@ public class RiadaBillboard extends RiadaJfc3 {
             new Rectangle(0, 0, super.projectSize.width, super.projectSize.height)
         );
     }
-    private Object[] createEntry(int imageIndex, int effect, int delayOffset, int duration, String clickScript, String enterScript) {
+    private Object[] createEntry(int imageIndex, int effect, int delayOffset, int extraWait, String clickScript, String enterScript) {
         Object[] fields = new Object[FIELD_COUNT];
         fields[0] = new Integer(imageIndex);
         fields[1] = new Integer(effect);
         fields[2] = new Integer(delayOffset);
-        fields[3] = new Integer(duration);
+        fields[3] = new Integer(extraWait);
         fields[4] = clickScript;
         fields[5] = enterScript;
         return fields;
@@ -443,7 +443,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             mainThread != null &&
             MouseEvent(event, x, y, Event.MOUSE_DOWN, "OnMouseDown")
         ) {
-                registered =  true;
+                pressed =  true;
                 pressX = x;
                 mouseX = x;
                 pressY = y;
@@ -506,7 +506,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             mainThread != null &&
             MouseEvent(event, x, y, Event.MOUSE_UP, "OnMouseUp")
         ) {
-                registered = false;
+                pressed = false;
                 mouseX = x;
                 mouseY = y;
                 if (
@@ -560,19 +560,19 @@ public class RiadaBillboard extends RiadaJfc3 {
         String value;
         String parameters[] = {""};
         boolean repeat;
-        int reference;
+        int field;
         while (true) {
-            reference = TokenGetI(tokenBuf, tokenIdx, -1, true, parameters);
-            if (reference < 0)
+            field = TokenGetI(tokenBuf, tokenIdx, -1, true, parameters);
+            if (field < 0)
                 return true;
             else {
                 TokenGetI(tokenBuf, tokenIdx, 0, true, parameters);
                 value = parameters[0];
                 repeat = false;
-                if (reference >= MAX_FIELD_INDEX)
+                if (field >= MAX_FIELD_INDEX)
                     repeat = false;
                 else {
-                    ((Object[]) records.elementAt(recordNumber))[reference] = value;
+                    ((Object[]) records.elementAt(recordNumber))[field] = value;
                     repeat = true;
                 }
                 if (!repeat)
@@ -594,7 +594,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     }
     protected boolean ReadParams(boolean newList) {
         if (newList) {
-            ReadTokens(docBase);
+            ReadTokens(variableDefaults);
             records = new Vector(5, 5);
             imageList = new Vector(0, 2);
             recordCount = 0;
@@ -630,10 +630,10 @@ public class RiadaBillboard extends RiadaJfc3 {
     }
     public RiadaBillboard() {
         advertising = false;
-        registered = false;
+        pressed = false;
         mouseY = -1;
         mouseX = -1;
-        docBase =
+        variableDefaults =
             "borderTopColor,"+
             "16777160,"+
             "borderMidColor,"+
@@ -673,7 +673,7 @@ public class RiadaBillboard extends RiadaJfc3 {
 
     public void run() {
         int previousEntry = 0, loop, nextIndex;
-        long temp;
+        long restStart;
         super.run();
         if (Thread.currentThread() == mainThread) {
             nextIndex = 0;
@@ -693,9 +693,9 @@ public class RiadaBillboard extends RiadaJfc3 {
                     }
                     g.dispose();
                     advertising = true;
-                    temp = System.currentTimeMillis();
+                    restStart = System.currentTimeMillis();
                     if (nextIndex < entries.size())
-                        Pause(Math.max(1L, wait + ((Integer) ((Object[]) entries.elementAt(nextIndex))[3]).intValue() - (System.currentTimeMillis() - temp)));
+                        Pause(Math.max(1L, wait + ((Integer) ((Object[]) entries.elementAt(nextIndex))[3]).intValue() - (System.currentTimeMillis() - restStart)));
                 }
                 else
                     Pause(wait); // Nothing to show
@@ -741,13 +741,13 @@ public class RiadaBillboard extends RiadaJfc3 {
         System.gc();
     }
     private boolean renderTransition(int index) {
-        int length, count, loop, sliceIndex, offset, delayOffset, xOffset, yOffset, temp, sliceCount;
+        int effect, count, loop, sliceIndex, offset, transitionTime, xOffset, yOffset, temp, sliceCount;
         double fade;
         Image currentImage;
         frames = null;
         if (index >= entries.size())
             return false;
-        length = ((Integer) ((Object[]) entries.elementAt(index))[1]).intValue();
+        effect = ((Integer) ((Object[]) entries.elementAt(index))[1]).intValue();
         xOffset = projectSize.width;
         yOffset = projectSize.height;
         offset = 0;
@@ -755,7 +755,7 @@ public class RiadaBillboard extends RiadaJfc3 {
         temp = 0;
         sliceCount = 10;
         fade = (double) (smooth / 100.0);
-        delayOffset = Math.max(0, duration + ((Integer) ((Object[]) entries.elementAt(index))[2]).intValue());
+        transitionTime = Math.max(0, duration + ((Integer) ((Object[]) entries.elementAt(index))[2]).intValue());
         currentImage = getLoadedImage(((Integer) ((Object[]) entries.elementAt(index))[0]).intValue(), true);
         if (currentImage == null)
             return false;
@@ -783,21 +783,21 @@ public class RiadaBillboard extends RiadaJfc3 {
             if ((frameBuffer[loop] & 0xff000000) != 0xff000000)
                 frameBuffer[loop] = 0xff000000 | backgroundColor.getRGB();
         System.arraycopy(pixels, 0, baseBuffer, 0, pixels.length);
-        if (length == 26)
-            length = (lastEffect == -1) ? 25 : lastEffect;
-        if (length == 25) {
-            length = (int) Math.rint(randomSource.nextDouble() * MAX_RANDOM_EFFECT);
-            if (length == lastEffect)
-                length = ((length + 1) > MAX_RANDOM_EFFECT) ? 0 : length + 1;
+        if (effect == 26)
+            effect = (lastEffect == -1) ? 25 : lastEffect;
+        if (effect == 25) {
+            effect = (int) Math.rint(randomSource.nextDouble() * MAX_RANDOM_EFFECT);
+            if (effect == lastEffect)
+                effect = ((effect + 1) > MAX_RANDOM_EFFECT) ? 0 : effect + 1;
             lastEffect = 25;
         }
         else
-            lastEffect = length;
-        switch (length) {
+            lastEffect = effect;
+        switch (effect) {
             case 0:
                 frames = new Image[1];
                 frames[0] = toImage(frameBuffer);
-                frameDelay = delayOffset;
+                frameDelay = transitionTime;
                 break;
             case 1: // Horizontal slides and wipes
             case 2:
@@ -806,11 +806,11 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 9:
             case 10:
                 frames = new Image[Math.max(1, (int) (25 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 for (sliceIndex = 0; sliceIndex < frames.length; sliceIndex++) {
                     offset = Math.max(0, xOffset / (frames.length - sliceIndex));
                     xOffset -= offset;
-                    switch (length) {
+                    switch (effect) {
                         case 1:
                             copyRegion(pixels, pixels, offset, 0, xOffset, projectSize.height, 0, 0);
                         case 5:
@@ -842,11 +842,11 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 11:
             case 12:
                 frames = new Image[Math.max(1, (int) (sliceCount * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 for (sliceIndex = 0; sliceIndex < frames.length; sliceIndex++) {
                     offset = Math.max(0, yOffset / (frames.length - sliceIndex));
                     yOffset -= offset;
-                    switch (length) {
+                    switch (effect) {
                         case 3:
                             copyRegion(pixels, pixels, 0, offset, projectSize.width, yOffset, 0, 0);
                         case 7:
@@ -876,7 +876,7 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 15:
             case 16:
                 frames = new Image[Math.max(1, (int) (15 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 count = projectSize.width / 2;
                 sliceIndex = projectSize.height / 2;
                 temp = 0;
@@ -886,7 +886,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 for (loop = 0; loop < frames.length; loop++) {
                     count -= Math.max(0, count / (frames.length - loop));
                     sliceIndex -= Math.max(0, sliceIndex / (frames.length - loop));
-                    switch (length) {
+                    switch (effect) {
                         case 13:
                             copyRegion(frameBuffer, baseBuffer, xOffset - (xOffset - count), offset - (offset - sliceIndex), (xOffset - count) * 2, (offset - sliceIndex) * 2, xOffset - (xOffset - count), offset - (offset - sliceIndex));
                             break;
@@ -907,12 +907,12 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 17: // Widening vertical strips
             case 18:
                 frames = new Image[Math.max(1, (int) (7 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 sliceIndex = xOffset / sliceCount / frames.length + 1;
                 for (loop = 0; loop < frames.length; loop++) {
                     count = loop * sliceIndex + sliceIndex;
                     for (offset = 0; offset <= sliceCount; offset++) {
-                        temp = (length == 18) ? (offset * (xOffset / sliceCount)) : ((xOffset / sliceCount) * (offset + 1)) - count;
+                        temp = (effect == 18) ? (offset * (xOffset / sliceCount)) : ((xOffset / sliceCount) * (offset + 1)) - count;
                         copyRegion(frameBuffer, pixels, temp, 0, count, yOffset, temp, 0);
                     }
                     frames[loop] = toImage(pixels);
@@ -922,12 +922,12 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 20:
                 sliceCount = 7;
                 frames = new Image[Math.max(1, (int) (7 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 sliceIndex = yOffset / sliceCount / frames.length + 1;
                 for (loop = 0; loop < frames.length; loop++) {
                     count = loop * sliceIndex + sliceIndex;
                     for (offset = 0; offset <= sliceCount; offset++) {
-                        temp = (length == 20) ? (offset * (yOffset / sliceCount)) : ((yOffset / sliceCount) * (offset + 1)) - count;
+                        temp = (effect == 20) ? (offset * (yOffset / sliceCount)) : ((yOffset / sliceCount) * (offset + 1)) - count;
                         copyRegion(frameBuffer, pixels, 0, temp, xOffset, count, 0, temp);
                     }
                     frames[loop] = toImage(pixels);
@@ -936,14 +936,14 @@ public class RiadaBillboard extends RiadaJfc3 {
             case 21: // Old image squeezed upwards as the new one comes in
             case 22:
                 frames = new Image[Math.max(1, (int) (10 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 for (loop = frames.length - 1; loop >= 0; loop--) {
                     sliceIndex = Math.max(0, yOffset / (loop + 1));
                     yOffset -= sliceIndex;
                     fade = (double) ((double) yOffset / (double) (yOffset - sliceIndex));
                     for (offset = 0; offset < yOffset; offset++)
                         copyRegion(pixels, pixels, 0, (int) Math.rint(offset * fade), xOffset, 1, 0, offset);
-                    if (length == 21) {
+                    if (effect == 21) {
                         fade = (double) 1 / ((double) (projectSize.height - yOffset) / (double) projectSize.height);
                         for (offset = 0; offset < projectSize.height - yOffset; offset++)
                             copyRegion(frameBuffer, pixels, 0, (int) (offset * fade), xOffset, 1, 0, yOffset + offset);
@@ -955,7 +955,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 break;
             case 23: // Fade
                 frames = new Image[Math.max(1, (int) (5 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 sliceIndex = frames.length;
                 for (loop = 0; loop < frames.length; loop++) {
                     for (offset = 0; offset < frameBuffer.length; offset++)
@@ -968,7 +968,7 @@ public class RiadaBillboard extends RiadaJfc3 {
                 int xDivisions = xOffset / 10;
                 int yDivisions = yOffset / 10;
                 frames = new Image[Math.max(1, (int) (7 * fade))];
-                frameDelay = delayOffset / frames.length;
+                frameDelay = transitionTime / frames.length;
                 offset = (xOffset / xDivisions);
                 sliceIndex = offset / frames.length + 1;
                 for (loop = 0; loop < frames.length; loop++) {
