@@ -218,12 +218,12 @@ public class RiadaBillboard extends RiadaJfc3 {
                     (getIntField(i, 4) & (1 << day)) == (1 << day)
                 ) &&
                 (
-                    "0".equals((String) ((Object[]) records.elementAt(i))[5]) ||
+                    "0".equals(((Object[]) records.elementAt(i))[5]) ||
                     (!today.after(new Date(((String) ((Object[]) records.elementAt(i))[5]))))
                 
                 ) &&
                 (
-                    "0".equals((String) ((Object[]) records.elementAt(i))[6]) ||
+                    "0".equals(((Object[]) records.elementAt(i))[6]) ||
                     (!today.before(new Date(((String) ((Object[]) records.elementAt(i))[6]))))
                 
                 ) &&
@@ -365,7 +365,7 @@ public class RiadaBillboard extends RiadaJfc3 {
         )
                 if ((mediaTracker.statusID(index, true) & MediaTracker.ERRORED) != 0) {
                     result = null;
-                    Message("Problem loading image '" + (String) imageList.elementAt((index * 2) + 1) + "'");
+                    Message("Problem loading image '" + imageList.elementAt((index * 2) + 1) + "'");
                     imageList.setElementAt(null, index * 2);
                 }
                 else {
@@ -399,7 +399,7 @@ public class RiadaBillboard extends RiadaJfc3 {
         int loop;
         int imageIndex = -1;
         for (loop = 0; loop < imageList.size(); loop += 2)
-            if ((Image) imageList.elementAt(loop) == image) {
+            if (imageList.elementAt(loop) == image) {
                 imageIndex = loop / 2;
                 break;
             }
@@ -582,9 +582,8 @@ public class RiadaBillboard extends RiadaJfc3 {
         return false;
     }
     private void setIntField(int recordNumber, int fieldNumber, int value) {
-        String chars = Integer.toString(value);
         if (fieldNumber <= MAX_FIELD_INDEX)
-            ((Object[]) records.elementAt(recordNumber))[fieldNumber] = chars;
+            ((Object[]) records.elementAt(recordNumber))[fieldNumber] = Integer.toString(value);
     }
     private boolean setField(int recordNumber, int fieldNumber, Object value) {
         if (fieldNumber > MAX_FIELD_INDEX)
@@ -754,7 +753,7 @@ public class RiadaBillboard extends RiadaJfc3 {
         sliceIndex = 0;
         temp = 0;
         sliceCount = 10;
-        fade = (double) (smooth / 100.0);
+        fade = smooth / 100.0;
         transitionTime = Math.max(0, duration + ((Integer) ((Object[]) entries.elementAt(index))[2]).intValue());
         currentImage = getLoadedImage(((Integer) ((Object[]) entries.elementAt(index))[0]).intValue(), true);
         if (currentImage == null)
@@ -940,11 +939,11 @@ public class RiadaBillboard extends RiadaJfc3 {
                 for (loop = frames.length - 1; loop >= 0; loop--) {
                     sliceIndex = Math.max(0, yOffset / (loop + 1));
                     yOffset -= sliceIndex;
-                    fade = (double) ((double) yOffset / (double) (yOffset - sliceIndex));
+                    fade = (double) yOffset / (yOffset - sliceIndex);
                     for (offset = 0; offset < yOffset; offset++)
                         copyRegion(pixels, pixels, 0, (int) Math.rint(offset * fade), xOffset, 1, 0, offset);
                     if (effect == 21) {
-                        fade = (double) 1 / ((double) (projectSize.height - yOffset) / (double) projectSize.height);
+                        fade = 1 / ((double) (projectSize.height - yOffset) / projectSize.height);
                         for (offset = 0; offset < projectSize.height - yOffset; offset++)
                             copyRegion(frameBuffer, pixels, 0, (int) (offset * fade), xOffset, 1, 0, yOffset + offset);
                     }
