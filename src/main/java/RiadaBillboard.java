@@ -242,7 +242,7 @@ public class RiadaBillboard extends RiadaJfc3 {
     }
 
     private void drawBorder(Graphics g, Color topColor, Color midColor, Color botColor, int frameSize, Color frameColor, int borderSize, boolean borderSmooth, int borderStyle, Rectangle bounds) {
-        int topInner, bottomInner, inner, half, third, loop, count;
+        int remainder, bevelSize, inner, half, third, loop, count;
         boolean done = false;
         if (frameSize > 0) {
             drawBorder(g, frameColor, frameColor, frameColor, 0, Color.black, frameSize, false, 2, bounds);
@@ -281,15 +281,15 @@ public class RiadaBillboard extends RiadaJfc3 {
                 if (!done) {
                     third = borderSize / 3;
                     inner = third;
-                    topInner = (borderSize % 3);
-                    bottomInner = third + (topInner / 2);
-                    if ((topInner % 2) != 0)
+                    remainder = (borderSize % 3);
+                    bevelSize = third + (remainder / 2);
+                    if ((remainder % 2) != 0)
                         inner++;
-                    drawBorder(g, topColor, midColor, botColor, 0, Color.black, bottomInner, borderSmooth, 2, bounds);
-                    bounds.grow(-bottomInner, -bottomInner);
+                    drawBorder(g, topColor, midColor, botColor, 0, Color.black, bevelSize, borderSmooth, 2, bounds);
+                    bounds.grow(-bevelSize, -bevelSize);
                     drawBorder(g, topColor, midColor, botColor, 0, Color.black, inner, borderSmooth, 1, bounds);
                     bounds.grow( -inner, -inner);
-                    drawBorder(g, botColor, midColor, topColor, 0, Color.black, bottomInner, borderSmooth, 2, bounds);
+                    drawBorder(g, botColor, midColor, topColor, 0, Color.black, bevelSize, borderSmooth, 2, bounds);
             }
         }
     }
