@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// The jobs of 1stRiadaBillboard, each run through the applet as its host runs it
+// What 1stRiadaBillboard does, each run through the applet as its host runs it
 public class RiadaBillboardTest {
 
     @Rule
